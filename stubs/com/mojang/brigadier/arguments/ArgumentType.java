@@ -1,0 +1,8 @@
+// Stand-in for Brigadier's ArgumentType: turns one token into a value or refuses it.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(String token) throws CommandSyntaxException;
+}
