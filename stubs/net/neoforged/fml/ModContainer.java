@@ -16,7 +16,7 @@ public class ModContainer {
     private final Map<Class<?>, Supplier<?>> extensionPoints = new HashMap<>();
 
     public void registerConfig(ModConfig.Type type, ModConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, fileName));
+        configs.add(new ModConfig(spec, fileName));
     }
 
     public List<ModConfig> getConfigs() {

@@ -1,10 +1,6 @@
 // Stand-in for NeoForge's @EventBusSubscriber: asks the loader to register the class's static listeners.
 package net.neoforged.fml.common;
 
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-
-@Retention(RetentionPolicy.RUNTIME)
 public @interface EventBusSubscriber {
     String modid();
 }
