@@ -1,11 +1,13 @@
 // Stand-in for Minecraft's ServerLevel: blocks by position (air where none was set), its entities and its game
-// time. Every part of it is loaded, and nothing in it moves by itself.
+// time. Every chunk is loaded unless unloaded by hand, which hides its entities; nothing in it moves by itself.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -21,6 +23,7 @@ public class ServerLevel extends Level {
 
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
+    private final Set<List<Integer>> unloadedChunks = new HashSet<>();
     private long gameTime;
 
     public ServerLevel(ResourceKey<Level> dimension) {
@@ -40,12 +43,13 @@ public class ServerLevel extends Level {
     }
 
     public Entity getEntity(UUID id) {
-        return entities.stream().filter(entity -> entity.getUUID().equals(id)).findFirst().orElse(null);
+        return entities.stream().filter(entity -> entity.getUUID().equals(id) && isLoaded(entity.blockPosition()))
+                .findFirst().orElse(null);
     }
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
         return entities.stream().filter(type::isInstance).map(type::cast)
-                .filter(entity -> area.contains(entity.position())).toList();
+                .filter(entity -> area.contains(entity.position()) && isLoaded(entity.blockPosition())).toList();
     }
 
     public List<ServerPlayer> players() {
@@ -53,7 +57,15 @@ public class ServerLevel extends Level {
     }
 
     public boolean isLoaded(BlockPos pos) {
-        return true;
+        return !unloadedChunks.contains(chunkOf(pos));
+    }
+
+    public void setChunkLoaded(BlockPos pos, boolean loaded) {
+        if (loaded) unloadedChunks.remove(chunkOf(pos)); else unloadedChunks.add(chunkOf(pos));
+    }
+
+    private static List<Integer> chunkOf(BlockPos pos) {
+        return List.of(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     public long getGameTime() {

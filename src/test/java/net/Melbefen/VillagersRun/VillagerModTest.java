@@ -19,6 +19,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.phys.AABB;
@@ -116,6 +117,24 @@ class VillagerModTest {
 
         run("wind 0", "tick 600");
         assertEquals(List.of("villager at 6 65 6: AI on, walk target 6 65 6, panicking false, job site 2 64 2"), run("villagers"));
+
+        freshWorld();
+        run("player 0 64 0", "villager 2 64 2", "block 7 64 2 red_bed", "wind 60", "tick 200");
+        assertEquals(List.of("villager at 2 64 2: AI on, walk target 7 65 2, panicking true, job site none"), run("villagers"));
+    }
+
+    @Test
+    void releasedVillagersFreeTheirBedEvenAfterTheirChunkWasUnloaded() throws Exception {
+        BlockPos bed = new BlockPos(22, 64, 22);
+        run("player 0 64 0", "villager 22 64 22", "villager 22 64 22", "villager 22 64 22", "block 22 64 22 red_bed",
+                "wind 60", "tick 240", "wind 0", "tick 600", "wind 60", "tick 240");
+        assertTrue(villagers().stream().allMatch(Villager::isNoAi));
+
+        host.server.overworld().setChunkLoaded(bed, false);
+        run("tick 40");
+        host.server.overworld().setChunkLoaded(bed, true);
+        run("wind 0", "tick 600");
+        assertTrue(villagers().stream().noneMatch(Villager::isNoAi));
     }
 
     @Test

@@ -188,6 +188,9 @@ public class StormEventHandler {
             try {
                 Villager villager = (Villager) overworld.getEntity(villagerId);
                 if (villager == null) {
+                    BlockPos shelterPos = villagerShelterTargets.get(villagerId);
+                    if (shelterPos != null && !villagerShelterStartTime.containsKey(villagerId) && !overworld.isLoaded(shelterPos))
+                        return false; // sheltered with its AI off in an unloaded chunk: released when it is back
                     villagerDataBackup.remove(villagerId);
                     lastWindCheck.remove(villagerId);
                     cleanupShelterOccupancy(villagerId); // needs the shelter target, so before removing it
@@ -415,7 +418,7 @@ public class StormEventHandler {
         int searchRadius = Config.getShelterSearchRadius();
         BlockPos villagerPos = villager.blockPosition();
 
-        for (int radius = 4; radius <= searchRadius; radius += 2) {
+        for (int radius = 4; radius <= searchRadius; radius++) {
             for (int x = -radius; x <= radius; x++) {
                 for (int z = -radius; z <= radius; z++) {
                     if (Math.abs(x) != radius && Math.abs(z) != radius && radius > 4)
@@ -486,6 +489,7 @@ public class StormEventHandler {
         villagerShelterTargets.entrySet().removeIf(entry -> {
             UUID villagerId = entry.getKey();
             BlockPos targetPos = entry.getValue();
+            if (!villagerShelterStartTime.containsKey(villagerId)) return false; // sheltered: its target stays until release
             try {
                 Villager villager = (Villager) overworld.getEntity(villagerId);
                 if (villager == null) {
@@ -509,7 +513,7 @@ public class StormEventHandler {
                     }
 
                     villagerShelterStartTime.remove(villagerId);
-                    return true;
+                    return false;
                 }
 
                 Long startTime = villagerShelterStartTime.get(villagerId);
@@ -524,7 +528,7 @@ public class StormEventHandler {
                     }
 
                     villagerShelterStartTime.remove(villagerId);
-                    return true;
+                    return false;
                 }
 
                 return false;
@@ -545,7 +549,7 @@ public class StormEventHandler {
                 try {
                     Villager villager = (Villager) overworld.getEntity(villagerId);
                     if (villager == null)
-                        return true;
+                        return false;
 
                     long lastCheck = lastWindCheck.getOrDefault(villagerId, 0L);
                     if (currentTime - lastCheck < Config.getInStormCheckIntervalTicks())
