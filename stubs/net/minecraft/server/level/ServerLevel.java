@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: blocks by position (air where none was set), its entities and its game
-// time. Every chunk is loaded unless unloaded by hand, which hides its entities; nothing in it moves by itself.
+// time. Every chunk is loaded unless unloaded by hand, which hides its entities from getEntity; nothing in it
+// moves by itself.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -49,7 +50,7 @@ public class ServerLevel extends Level {
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB area) {
         return entities.stream().filter(type::isInstance).map(type::cast)
-                .filter(entity -> area.contains(entity.position()) && isLoaded(entity.blockPosition())).toList();
+                .filter(entity -> area.contains(entity.position())).toList();
     }
 
     public List<ServerPlayer> players() {

@@ -188,8 +188,7 @@ public class StormEventHandler {
             try {
                 Villager villager = (Villager) overworld.getEntity(villagerId);
                 if (villager == null) {
-                    BlockPos shelterPos = villagerShelterTargets.get(villagerId);
-                    if (shelterPos != null && !villagerShelterStartTime.containsKey(villagerId) && !overworld.isLoaded(shelterPos))
+                    if (!villagerShelterStartTime.containsKey(villagerId) && !overworld.isLoaded(villagerShelterTargets.get(villagerId)))
                         return false; // sheltered with its AI off in an unloaded chunk: released when it is back
                     villagerDataBackup.remove(villagerId);
                     lastWindCheck.remove(villagerId);
