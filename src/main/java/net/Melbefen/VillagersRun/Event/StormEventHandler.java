@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.UUID;
 
 import net.Melbefen.VillagersRun.Config;
+import net.Melbefen.VillagersRun.VillagerMod;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.server.MinecraftServer;
@@ -31,7 +32,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-@EventBusSubscriber(modid = "villagersrun")
+@EventBusSubscriber(modid = VillagerMod.MODID)
 public class StormEventHandler {
     private static final Logger LOGGER = LoggerFactory.getLogger(StormEventHandler.class);
 
