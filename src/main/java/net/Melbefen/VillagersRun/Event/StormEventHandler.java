@@ -497,13 +497,13 @@ public class StormEventHandler {
                     return true;
                 }
 
-                double distance = villager.blockPosition().distSqr(targetPos);
+                double distanceSqr = villager.blockPosition().distSqr(targetPos);
                 if (Config.areDebugMessagesEnabled()) {
                     LOGGER.info("Checking villager distance to shelter: {} blocks (target: within 1.5 blocks)",
-                            String.format("%.2f", Math.sqrt(distance)));
+                            String.format("%.2f", Math.sqrt(distanceSqr)));
                 }
 
-                if (distance <= 2.25) {
+                if (distanceSqr <= 2.25) {
                     villager.setNoAi(true);
                     villager.setUnhappyCounter(1200);
 
