@@ -50,7 +50,7 @@ public class StormEventHandler {
 
     private static final Map<BlockPos, Integer> shelterOccupancy = new HashMap<>();
 
-    private static record VillagerData(
+    private record VillagerData(
             Optional<GlobalPos> jobSite,
             Optional<GlobalPos> meetingPoint,
             Optional<GlobalPos> home) {
@@ -566,8 +566,6 @@ public class StormEventHandler {
                         releaseVillager(overworld, villagerId);
                         return true;
                     }
-                    if (Config.isWindspeedCheckEnabled()) return false;
-
                     return false;
                 } catch (Exception e) {
                     return true;
